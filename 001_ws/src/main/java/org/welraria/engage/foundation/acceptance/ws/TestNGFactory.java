@@ -8,6 +8,8 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.welraria.engage.foundation.acceptance.ws.impl.AcceptanceTestReporter;
 import org.welraria.qa.TestLogListener;
+import org.testng.ITestResult;
+import org.testng.TestListenerAdapter;
 import org.testng.TestNG;
 import org.testng.xml.Parser;
 import org.testng.xml.XmlSuite;
@@ -19,6 +21,12 @@ public class TestNGFactory {
     TestNG testNG = new TestNG(false);
     testNG.addListener(new AcceptanceTestReporter());
     testNG.addListener(new TestLogListener());
+    testNG.addListener(new TestListenerAdapter() {
+      @Override
+      public void onTestSkipped(ITestResult result) { // TestNG 6.11 flags a skip only after a failure
+        testNG.setHasSkip(true);
+      }
+    });
 
     InputStream testNGStream = getClass().getClassLoader().getResourceAsStream(config);
     XmlSuite xmlSuite = new XmlSuite();

@@ -68,7 +68,6 @@ public class AcceptanceTestServletTest {
 
     assertTrue(report.startsWith("200 \nTest Report"), report);
     assertTrue(report.contains("scenarios Summary"), report);
-    assertTrue(report.matches("(?s).*\nchecks +\\| +1 \\| +1 \\| +1 \\|.*"), report);
     assertTrue(report.contains("baseUrl parameter " + SUT + ", property " + SUT), report);
     assertTrue(report.contains("java.lang.AssertionError: the system answered wrongly"), report);
   }

@@ -58,9 +58,9 @@ public class SasEnabledBasicDataSource extends BasicDataSource {
 
     private Properties getConnectionProperties() {
         try {
-            Method getConnectionPropertiesMehod = BasicDataSource.class.getDeclaredMethod("getConnectionProperties");
-            getConnectionPropertiesMehod.setAccessible(true);
-            return (Properties) getConnectionPropertiesMehod.invoke(this); // throws IllegalAccessException
+            Method getConnectionPropertiesMethod = BasicDataSource.class.getDeclaredMethod("getConnectionProperties");
+            getConnectionPropertiesMethod.setAccessible(true);
+            return (Properties) getConnectionPropertiesMethod.invoke(this); // throws IllegalAccessException
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException throwable) {
             throw new IllegalStateException("could not get connection properties", throwable);
         }

@@ -12,7 +12,7 @@ public class TestNGRunner {
 
   private final ExecutorService executorService;
   private static final String FS_SYSTEM_NAME = "FS_SYSTEM_NAME";
-  private String fsSystemName;
+  private String fsSystemNameKey;
   private Status status;
   private String report;
 
@@ -111,15 +111,15 @@ public class TestNGRunner {
   }
 
   private String getFsSystemNameKey() {
-    if (fsSystemName == null) {
+    if (fsSystemNameKey == null) {
       return FS_SYSTEM_NAME;
     }
 
-    return fsSystemName;
+    return fsSystemNameKey;
   }
 
   protected void setFsSystemNameKey(String key) {
-    fsSystemName = key;
+    fsSystemNameKey = key;
   }
 
   private String stackToString(Throwable e) {

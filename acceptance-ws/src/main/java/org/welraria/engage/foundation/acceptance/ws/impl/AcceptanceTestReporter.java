@@ -357,9 +357,9 @@ public class AcceptanceTestReporter implements IReporter {
             return str;
         }
 
-        int targetSting = length - middle.length();
-        int startOffset = targetSting / 2 + targetSting % 2;
-        int endOffset = str.length() - targetSting / 2;
+        int targetLength = length - middle.length();
+        int startOffset = targetLength / 2 + targetLength % 2;
+        int endOffset = str.length() - targetLength / 2;
 
         StringBuilder builder = new StringBuilder(length);
         builder.append(str.substring(0, startOffset));

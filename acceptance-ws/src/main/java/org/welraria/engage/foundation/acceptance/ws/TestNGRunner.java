@@ -67,7 +67,6 @@ public class TestNGRunner {
 
   private String nullValidateAndTrim(String value) {
     if (value != null) {
-      value = value + "";
       return value.trim();
 
     } else {
